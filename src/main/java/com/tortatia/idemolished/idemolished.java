@@ -406,6 +406,14 @@ public class idemolished extends Activity
 
       }	        
     })		
+    .setOnCancelListener(new DialogInterface.OnCancelListener()
+    {
+      // Back or an outside tap saves nothing, but lets the menu open the dialog again.
+      public void onCancel(DialogInterface d)
+      {
+        mHighQualityOpen = false;
+      }
+    })
     .create()		
     .show();
   }

@@ -229,7 +229,7 @@ public class GameTest
   }
 
   @Test
-  public void highQualityDialogOpensOnceAndSavesEnableOrDisable()
+  public void highQualityDialogOpensOnceSavesEnableOrDisableAndOpensAgainAfterBack()
   {
     start();
     RoboMenu menu = new RoboMenu(activity);
@@ -253,6 +253,16 @@ public class GameTest
     again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("quality 0 save 1"), engineLog());
+
+    ShadowLog.clear();
+    activity.onOptionsItemSelected(item);
+    AlertDialog backedOut = ShadowAlertDialog.getLatestAlertDialog();
+    backedOut.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(backedOut.isShowing());
+    assertEquals(List.of(), engineLog());
+    activity.onOptionsItemSelected(item);
+    assertNotSame(backedOut, ShadowAlertDialog.getLatestAlertDialog());
   }
 
   @Test
