@@ -1,6 +1,7 @@
 package com.tortatia.idemolished;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
@@ -36,8 +37,8 @@ public class AndroidAudio
   {
     mActivity = act;
 
-    // Up to 15 simultaneous streams; stream type 3 is AudioManager.STREAM_MUSIC.
-    mSoundPool = new SoundPool(15,3,100);
+    // Up to 15 simultaneous streams.
+    mSoundPool = new SoundPool(15,AudioManager.STREAM_MUSIC,100);
     
     setupSoundChannels();
   }
