@@ -39,8 +39,7 @@ class AccelerometerReader {
     mAccelActive = false;
     if (!mAccelAvailable) {     
       List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-      int          i       = sensors.size();
-      if (i > 0) {
+      if (sensors.size() > 0) {
         mSensor = sensors.get(0);
            
         if (!mSensorManager.registerListener(_sensorEventListener, mSensor, SensorManager.SENSOR_DELAY_GAME)) {
